@@ -1,0 +1,9 @@
+package com.torrolor.flutter_benefm;
+
+import android.app.Activity;
+
+/**
+ * SKELETON
+ */
+public class EcgActivity extends Activity {
+}
