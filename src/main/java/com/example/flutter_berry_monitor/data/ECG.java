@@ -1,14 +1,22 @@
 package com.example.flutter_berry_monitor.data;
 
 /**
- * SKELETON
+ * One ECG reading: heart rate in beats per minute and respiration rate in breaths per minute.
  */
 public class ECG {
+    private final int heartRate;
+    private final int restRate;
+
+    ECG(int heartRate, int restRate) {
+        this.heartRate = heartRate;
+        this.restRate = restRate;
+    }
+
     public int getHeartRate() {
-        return 0;
+        return heartRate;
     }
 
     public int getRestRate() {
-        return 0;
+        return restRate;
     }
 }

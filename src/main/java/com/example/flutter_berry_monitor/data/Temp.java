@@ -1,10 +1,16 @@
 package com.example.flutter_berry_monitor.data;
 
 /**
- * SKELETON
+ * One body temperature reading in degrees Celsius.
  */
 public class Temp {
+    private final double temperature;
+
+    Temp(double temperature) {
+        this.temperature = temperature;
+    }
+
     public double getTemperature() {
-        return 0;
+        return temperature;
     }
 }
