@@ -94,7 +94,7 @@ public class BTController {
 
     /**
      * Ends the link there is, then opens one to device off the calling thread, and reads from it
-     * until it ends.
+     * until it ends. The link needs no context.
      */
     public void connect(Context context, BluetoothDevice device) {
         disconnect();

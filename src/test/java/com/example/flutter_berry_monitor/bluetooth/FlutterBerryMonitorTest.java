@@ -54,7 +54,7 @@ public class FlutterBerryMonitorTest {
         dart.stop();
     }
 
-    /** M1 */
+    /** M1: start (10), the monitor found (8), stop with the list (9). */
     @Test
     public void scanReportsStartFoundDeviceAndStop() {
         assertEquals(true, call("startScan", null));
@@ -77,7 +77,7 @@ public class FlutterBerryMonitorTest {
         assertEquals(List.of(), call("getBluetoothDevices", null));
     }
 
-    /** M3 */
+    /** M3: connected (11), disconnected (12), a failed link (14), no address. */
     @Test
     public void connectDisconnectAndFailure() {
         assertEquals(false, call("connect", new HashMap<>()));
@@ -120,7 +120,7 @@ public class FlutterBerryMonitorTest {
         assertEquals(false, call("isConnected", null));
     }
 
-    /** M5 */
+    /** M5: bytes from Dart are parsed; no dat gives false. */
     @Test
     public void parseDataParsesBytesFromDart() {
         assertEquals(false, call("parseData", new HashMap<>()));
@@ -128,7 +128,7 @@ public class FlutterBerryMonitorTest {
         assertEquals(37.2, event(4));
     }
 
-    /** M6 */
+    /** M6: the start and stop commands reach the monitor. */
     @Test
     public void nibpCommandsAreWrittenToTheMonitor() throws IOException {
         PipedInputStream monitor = connect(ADDRESS).getOutputStreamSink();
@@ -138,7 +138,7 @@ public class FlutterBerryMonitorTest {
                 monitor.readNBytes(monitor.available()));
     }
 
-    /** M7 */
+    /** M7: resetBlue switches off, then on again after 3 s. */
     @Test
     public void bluetoothIsSwitchedOffAndOn() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
