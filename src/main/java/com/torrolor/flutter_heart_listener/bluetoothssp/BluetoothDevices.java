@@ -47,7 +47,7 @@ public class BluetoothDevices {
 				// Only unbonded devices whose name starts with DS88 pass this check.
 				if(device != null && device.getName() != null && device.getName().startsWith("DS88")
 						&& device.getBondState() != BluetoothDevice.BOND_BONDED){
-
+					device.createBond();
 				}
 			}else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)){
 				Log.d(TAG, "ACTION_DISCOVERY_FINISHED");

@@ -76,6 +76,7 @@ public class RealtimeModeHelper implements EventHandler, Runnable {
         // instance.
         caseName = DownloadFileHelper.caseName;
         caseDir = DownloadFileHelper.caseDir;
+        new File(caseDir).mkdirs(); // the case folder, for the .pcm and .WAV files
 
         // 启动子线程（用于保存）
         new Thread(this).start();
@@ -166,8 +167,6 @@ public class RealtimeModeHelper implements EventHandler, Runnable {
                 if (tuple.msg.equals("heartStart")) { // 开始保存心音
                     pcmPath = this.caseDir + File.separator + this.caseName + "_h_"
                             + this.dateFormater.format(new Date()) + ".pcm";
-                    // If caseDir does not exist, this throws FileNotFoundException, which is
-                    // caught below. Chunks are then ignored until the next start marker.
                     bos = new BufferedOutputStream(new FileOutputStream(pcmPath));
                 } else if (tuple.msg.equals("hungStart")) {
                     pcmPath = caseDir + File.separator + caseName + "_l_"
