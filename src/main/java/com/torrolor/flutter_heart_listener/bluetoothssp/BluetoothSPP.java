@@ -63,6 +63,9 @@ public class BluetoothSPP {
         }
     };
 
+    /**
+     * @param context the app's context; the link uses the default Bluetooth adapter
+     */
     public BluetoothSPP(Context context) {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
