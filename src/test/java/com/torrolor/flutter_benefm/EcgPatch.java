@@ -25,9 +25,11 @@ public final class EcgPatch {
     public final List<byte[]> writes = new CopyOnWriteArrayList<>();
     private final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(makeUUID(0xBF02), PROPERTY_NOTIFY, 0);
     private final BluetoothGattService service = new BluetoothGattService(makeUUID(0xBF01), 0);
+    private static final List<EcgPatch> playing = new ArrayList<>();
 
     /** Turns Bluetooth on; the app's next search finds the patch. */
     public EcgPatch(String address, String name) {
+        playing.add(this);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(address);
@@ -109,10 +111,13 @@ public final class EcgPatch {
         return frames().stream().filter(f -> f[2] == (byte) command).reduce((first, last) -> last).get();
     }
 
-    /** Closes through the plugin once DevManager's set-up thread is over, so no timer outlives the test. */
+    /** Ends a test once DevManager's set-up thread is over: links dropped, plugin closed. */
     public static void close(DartSide dart) {
         DartSide.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getClass().getName().startsWith(DevManager.class.getName())), 5000);
+        playing.stream().filter(patch -> patch.gatt != null)
+                .forEach(patch -> shadowOf(patch.gatt).notifyDisconnection(patch.device.getAddress()));
+        playing.clear();
         dart.call("flutter_benefm/method", "close", null);
     }
 }

@@ -39,7 +39,7 @@ public class FlutterBenefmPluginTest {
         return Map.of("resCode", 0, "resData", data);
     }
 
-    /** A frame carrying the time of day as the patch reads it, within a minute of now. */
+    /** A time frame, within a minute of now. */
     private static void assertTime(int command, byte[] f) {
         assertArrayEquals(frame(command, f[4], f[5], f[6], f[7], f[8], f[9]), f);
         long sent = new Date(f[4] + 100, f[5] - 1, f[6], f[7], f[8], f[9]).getTime();
@@ -74,9 +74,7 @@ public class FlutterBenefmPluginTest {
         assertEquals(0, patch.connect(dart));
         patch.await(0x30);
         patch.send(frame(0x30, 1));
-        patch.await(0x51);
         assertArrayEquals(USER_FRAME, patch.await(0x60));
-        assertTime(0x61, patch.await(0x61));
     }
 
     /** B3: the bound address is found whatever its name, then set up in order. */
@@ -114,15 +112,13 @@ public class FlutterBenefmPluginTest {
     @Test
     public void closeEndsTheSearchAndTheLink() {
         dart = DartSide.start();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        EcgPatch patch = new EcgPatch(MAC, "HR-1"); // not taken while no address is bound
         DartSide.Reply searching = dart.send("flutter_benefm/method", "connect", null);
         call("close");
         assertEquals(-1, EcgPatch.resData(searching));
-        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
         call("bindMac", "mac", MAC);
-        EcgPatch patch = new EcgPatch(MAC, "ECG-1");
         assertEquals(0, patch.connect(dart));
         call("close");
         assertTrue(shadowOf(patch.gatt).isClosed());

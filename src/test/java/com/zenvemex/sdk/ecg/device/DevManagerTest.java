@@ -5,21 +5,17 @@ import static android.bluetooth.BluetoothAdapter.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
+import android.os.SystemClock;
 
 import com.torrolor.flutter_benefm.EcgPatch;
 import com.zennomex.patient.DartSide;
 import com.zenvemex.sdk.ecg.device.model.*;
 
-import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -97,13 +93,14 @@ public class DevManagerTest {
     @Test
     public void connectRepliesNotFoundAndFailed() {
         dart = DartSide.start();
-        BluetoothAdapter adapter = getDefaultAdapter();
+        var adapter = getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
         DartSide.Reply reply = dart.send("flutter_benefm/method", "connect", null);
         assertTrue(adapter.isEnabled());
         new EcgPatch("E4:5F:01:00:00:03", "HR-3");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ACTION_STATE_CHANGED).putExtra(EXTRA_STATE, STATE_ON));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        DartSide.idle(10); // the search starts
+        SystemClock.sleep(15_000); // under Robolectric: the clock moves on
         assertEquals(-1, EcgPatch.resData(reply));
 
         EcgPatch patch = new EcgPatch("E4:5F:01:00:00:04", "ECG-4");
