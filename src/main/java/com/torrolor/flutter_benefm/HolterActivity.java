@@ -28,15 +28,15 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class HolterActivity extends Activity {
 
-    EditText startEdit;
-    EditText endEdit;
-    Button timeButton;
-    Button holterTimeButton;
-    Button fileNameButton;
-    RadioGroup leadGroup;
-    TextView cmdView;
-    TextView holterTimeView;
-    TextView fileNameView;
+    private EditText startEdit;
+    private EditText endEdit;
+    private Button timeButton;
+    private Button holterTimeButton;
+    private Button fileNameButton;
+    private RadioGroup leadGroup;
+    private TextView cmdView;
+    private TextView holterTimeView;
+    private TextView fileNameView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class LeadStateActivity extends Activity {
 
-    final TextView[] leadViews = new TextView[10];
+    private final TextView[] leadViews = new TextView[10];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

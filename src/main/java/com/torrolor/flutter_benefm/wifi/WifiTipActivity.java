@@ -25,13 +25,13 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class WifiTipActivity extends Activity {
 
-    TextView stateView;
-    TextView nameView;
-    TextView replyView;
-    EditText ssidEdit;
-    EditText passwordEdit;
-    Button connectButton;
-    Button disconnectButton;
+    private TextView stateView;
+    private TextView nameView;
+    private TextView replyView;
+    private EditText ssidEdit;
+    private EditText passwordEdit;
+    private Button connectButton;
+    private Button disconnectButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class WifiTipActivity extends Activity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         stateView = addText(layout, "WiFi状态: --");
-        nameView = addText(layout, "WiFi名称: --");
+        nameView = addText(layout, "当前WiFi: --");
         ssidEdit = new EditText(this);
         ssidEdit.setHint("WiFi名称");
         layout.addView(ssidEdit);
@@ -98,7 +98,7 @@ public class WifiTipActivity extends Activity {
         if (command == 0xB0) {
             stateView.setText("WiFi状态: " + (length > 0 ? data[4] : ""));
         } else if (command == 0xB5) {
-            nameView.setText("WiFi名称: " + new String(data, 4, length, StandardCharsets.UTF_8));
+            nameView.setText("当前WiFi: " + new String(data, 4, length, StandardCharsets.UTF_8));
         } else {
             replyView.setText(String.format("0x%02X: %s", command, length > 0 ? data[4] : ""));
         }
