@@ -8,8 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.zenvemex.sdk.ecg.device.DevManager;
 import com.zenvemex.sdk.ecg.device.model.EcgWaveData;
@@ -26,14 +24,9 @@ public class EcgActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        TextView title = new TextView(this);
-        title.setText("心电数据");
-        layout.addView(title);
+        setTitle("心电数据");
         waveView = new WaveView(this);
-        layout.addView(waveView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        setContentView(layout);
+        setContentView(waveView);
 
         // Called off the main thread, so the samples are handed to the view on the UI thread.
         DevManager.getInstance().setOnECGWaveDataListener(wave -> runOnUiThread(() -> waveView.add(wave)));

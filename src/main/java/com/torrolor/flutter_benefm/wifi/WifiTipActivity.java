@@ -36,6 +36,7 @@ public class WifiTipActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTitle("绑定WiFi");
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         stateView = addText(layout, "WiFi状态: --");
