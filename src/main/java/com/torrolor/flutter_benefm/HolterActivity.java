@@ -30,10 +30,6 @@ public class HolterActivity extends Activity {
 
     private EditText startEdit;
     private EditText endEdit;
-    private Button timeButton;
-    private Button holterTimeButton;
-    private Button fileNameButton;
-    private RadioGroup leadGroup;
     private TextView cmdView;
     private TextView holterTimeView;
     private TextView fileNameView;
@@ -46,16 +42,16 @@ public class HolterActivity extends Activity {
         layout.setOrientation(LinearLayout.VERTICAL);
         startEdit = addNumber(layout, "开始时间(分钟)");
         endEdit = addNumber(layout, "结束时间(分钟)");
-        timeButton = addButton(layout, "设置记录时间");
+        Button timeButton = addButton(layout, "设置记录时间");
         timeButton.setOnClickListener(v -> sendTime());
         cmdView = addText(layout);
-        holterTimeButton = addButton(layout, "获取Holter时间");
+        Button holterTimeButton = addButton(layout, "获取Holter时间");
         holterTimeButton.setOnClickListener(v -> DevManager.getInstance().getHolterTimeCommand());
         holterTimeView = addText(layout);
-        fileNameButton = addButton(layout, "获取文件名");
+        Button fileNameButton = addButton(layout, "获取文件名");
         fileNameButton.setOnClickListener(v -> DevManager.getInstance().getFileNameCommand());
         fileNameView = addText(layout);
-        leadGroup = new RadioGroup(this);
+        RadioGroup leadGroup = new RadioGroup(this);
         leadGroup.setOrientation(RadioGroup.HORIZONTAL);
         for (int lead = 1; lead <= 8; lead++) {
             RadioButton button = new RadioButton(this);

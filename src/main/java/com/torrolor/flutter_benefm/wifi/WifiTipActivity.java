@@ -30,8 +30,6 @@ public class WifiTipActivity extends Activity {
     private TextView replyView;
     private EditText ssidEdit;
     private EditText passwordEdit;
-    private Button connectButton;
-    private Button disconnectButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,11 +46,11 @@ public class WifiTipActivity extends Activity {
         passwordEdit.setHint("WiFi密码");
         passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         layout.addView(passwordEdit);
-        connectButton = new Button(this);
+        Button connectButton = new Button(this);
         connectButton.setText("连接");
         connectButton.setOnClickListener(v -> connect());
         layout.addView(connectButton);
-        disconnectButton = new Button(this);
+        Button disconnectButton = new Button(this);
         disconnectButton.setText("断开");
         disconnectButton.setOnClickListener(v -> DevManager.getInstance().sendUnWifiConn());
         layout.addView(disconnectButton);
