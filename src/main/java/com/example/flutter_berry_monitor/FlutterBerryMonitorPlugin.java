@@ -307,13 +307,16 @@ public class FlutterBerryMonitorPlugin implements FlutterPlugin, MethodChannel.M
     }
 
     private void resetBlue(MethodCall call, final MethodChannel.Result result) {
-        mBtController.disableBtAdpter();
+        final BTController controller = mBtController;
+        controller.disableBtAdpter();
         // The adapter is re-enabled 3000 ms later on a new Timer thread, and the reply waits until
-        // then, so this call takes at least three seconds.
-        new Timer().schedule(new TimerTask() {
+        // then, so this call takes at least three seconds. The timer ends its thread after that.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mBtController.enableBtAdpter();
+                controller.enableBtAdpter();
+                timer.cancel();
                 runMainThread(() -> {
                     result.success(genResult(0, true));
                 });

@@ -90,15 +90,17 @@ public class FlutterBenefmPlugin implements FlutterPlugin, MethodCallHandler, Ac
      * 获取心率和电量回调
      */
     DevManager.getInstance().setOnHrBatteryLevelListener((heartRateData) -> {
-      if (batterySink != null) {
+      final EventSink sink = batterySink;
+      if (sink != null) {
         Map<String, Object> msg = new HashMap<>();
         msg.put("type", 0);
         msg.put("heartRate", heartRateData.heartRate);
         msg.put("batteryLevel", heartRateData.batteryLevel);
         // Heart rate and battery level share the battery stream as type 0, and charging state is
         // type 1. The send is posted to the main thread because Flutter channels must be called on
-        // the platform thread, and this listener is not shown to run there.
-        runMainThread(() -> batterySink.success(genResult(0, msg)));
+        // the platform thread, and this listener is not shown to run there. The sink is read once,
+        // as Dart may cancel the stream before the send runs.
+        runMainThread(() -> sink.success(genResult(0, msg)));
       }
     });
 
@@ -110,22 +112,24 @@ public class FlutterBenefmPlugin implements FlutterPlugin, MethodCallHandler, Ac
       @Override
       public void onChargingStateOn() {
         Log.d(TAG, "充电状态");
-        if (batterySink != null) {
+        final EventSink sink = batterySink;
+        if (sink != null) {
           Map<String, Object> msg = new HashMap<>();
           msg.put("type", 1);
           msg.put("chargeStatus", true);
-          runMainThread(() -> batterySink.success(genResult(0, msg)));
+          runMainThread(() -> sink.success(genResult(0, msg)));
         }
       }
 
       @Override
       public void onChargingStateOff() {
         Log.d(TAG, "非充电状态");
-        if (batterySink != null) {
+        final EventSink sink = batterySink;
+        if (sink != null) {
           Map<String, Object> msg = new HashMap<>();
           msg.put("type", 1);
           msg.put("chargeStatus", false);
-          runMainThread(() -> batterySink.success(genResult(0, msg)));
+          runMainThread(() -> sink.success(genResult(0, msg)));
         }
       }
     });
@@ -172,6 +176,7 @@ public class FlutterBenefmPlugin implements FlutterPlugin, MethodCallHandler, Ac
 
   @Override
   public void onDetachedFromActivity() {
+    mActivity = null;
   }
 
   @Override
@@ -352,6 +357,7 @@ public class FlutterBenefmPlugin implements FlutterPlugin, MethodCallHandler, Ac
     // requires FLAG_ACTIVITY_NEW_TASK.
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     mContext.startActivity(intent);
+    runMainThread(() -> result.success(genResult(0, null)));
   }
 
   /**
@@ -361,6 +367,7 @@ public class FlutterBenefmPlugin implements FlutterPlugin, MethodCallHandler, Ac
     Intent intent = new Intent(mContext, LeadStateActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     mContext.startActivity(intent);
+    runMainThread(() -> result.success(genResult(0, null)));
   }
 
   /**
@@ -370,6 +377,7 @@ public class FlutterBenefmPlugin implements FlutterPlugin, MethodCallHandler, Ac
     Intent intent = new Intent(mContext, WifiTipActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     mContext.startActivity(intent);
+    runMainThread(() -> result.success(genResult(0, null)));
   }
 
   /**
@@ -379,6 +387,7 @@ public class FlutterBenefmPlugin implements FlutterPlugin, MethodCallHandler, Ac
     Intent intent = new Intent(mContext, HolterActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     mContext.startActivity(intent);
+    runMainThread(() -> result.success(genResult(0, null)));
   }
 
   /**
@@ -432,8 +441,8 @@ public class FlutterBenefmPlugin implements FlutterPlugin, MethodCallHandler, Ac
     Map<String, Object> params = new HashMap<>();
     params.put(KEY_RES_CODE, resCode);
 
-    // A null resData leaves the key out entirely. close and unBindMac never send it, and
-    // getBindMac omits it when no MAC is bound.
+    // A null resData leaves the key out entirely. close, unBindMac and the pushTo* methods never
+    // send it, and getBindMac omits it when no MAC is bound.
     if (resData != null) {
       params.put(KEY_RES_DATA, resData);
     }

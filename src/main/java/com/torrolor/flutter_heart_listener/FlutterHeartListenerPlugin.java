@@ -108,6 +108,12 @@ public class FlutterHeartListenerPlugin implements FlutterPlugin, MethodChannel.
 
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        EventBus.getDefault().remove(this);
+        if (mRealtimeModeHelper != null) {
+            mRealtimeModeHelper.onDestroy();
+            mRealtimeModeHelper = null;
+        }
+        mBluetoothDevices.onDestroy();
         mContext = null;
         mBluetoothDevices = null;
         mBluetoothHelper = null;
@@ -236,8 +242,8 @@ public class FlutterHeartListenerPlugin implements FlutterPlugin, MethodChannel.
      */
     private void syncTime(MethodCall call, MethodChannel.Result result) {
         // Sends local time as "ClockSync=yyyy-MM-dd HH:mm:ss" with 24-hour hours, so the value
-        // after '=' is always 19 characters.
-        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        // after '=' is always 19 characters of ASCII digits, whatever the phone's locale.
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         mBluetoothHelper.sendCmd("ClockSync=" + date);
         result.success("");
     }

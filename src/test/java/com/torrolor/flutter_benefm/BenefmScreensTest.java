@@ -56,9 +56,9 @@ public class BenefmScreensTest {
         dart.stop();
     }
 
-    /** Calls the push method and starts the screen it asks for, as Android does. */
+    /** Calls the push method, which replies, and starts the screen it asks for, as Android does. */
     private <T extends Activity> T open(String method, Class<T> type) {
-        dart.send("flutter_benefm/method", method, null);
+        assertEquals(Map.of("resCode", 0), dart.call("flutter_benefm/method", method, null).value);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();

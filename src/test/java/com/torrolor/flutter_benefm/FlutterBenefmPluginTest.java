@@ -8,9 +8,11 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.zennomex.patient.DartSide;
 import com.zenvemex.sdk.ecg.device.DevManager;
+import com.zenvemex.sdk.ecg.device.model.HrBatteryLevelData;
 
 import java.util.*;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -151,6 +153,16 @@ public class FlutterBenefmPluginTest {
         DartSide.waitFor(() -> events.size() == 3, 5000);
         assertEquals(List.of(event(Map.of("type", 0, "heartRate", 72, "batteryLevel", 85)),
                 event(Map.of("type", 1, "chargeStatus", true)), event(Map.of("type", 1, "chargeStatus", false))), events);
+    }
+
+    /** B7 when Dart cancels the stream while a heart rate is on its way. */
+    @Test
+    public void cancellingTheBatteryStreamWhileAnEventIsPostedIsSafe() {
+        dart = DartSide.start();
+        dart.listen("flutter_benefm/battery");
+        EventBus.getDefault().post(new HrBatteryLevelData()); // as the parser does; the send is posted
+        dart.messenger.cancel("flutter_benefm/battery", null);
+        DartSide.idle(50);
     }
 
     /** B13 */

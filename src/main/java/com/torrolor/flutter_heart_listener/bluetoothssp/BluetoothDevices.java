@@ -37,6 +37,13 @@ public class BluetoothDevices {
 
 	}
 
+	/**
+	 * Unregisters the receiver that setup registered.
+	 */
+	public void onDestroy(){
+		mContext.unregisterReceiver(mReceiver);
+	}
+
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -15,9 +15,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
@@ -31,12 +31,15 @@ public class BluetoothHelper extends BluetoothSPP implements Runnable {
     private BlockingQueue<String> tasks = new LinkedBlockingDeque<String>();
     private BlockingQueue<Runnable> saveTask = new LinkedBlockingDeque<>();
     /**
-     * Filled by the receive listener and read by the command thread.
+     * Filled by the receive listener and read by the command thread, so it is a concurrent deque.
      */
-    private final LinkedList<BluetoothMsgTuple> msgs = new LinkedList<>();
+    private final ConcurrentLinkedDeque<BluetoothMsgTuple> msgs = new ConcurrentLinkedDeque<>();
 
     //实时模式标志
     private volatile boolean realTimeMode = false;
+    // Set by endRealTimeMode, so that a stop made before the command thread has switched real-time
+    // mode on still ends it.
+    private volatile boolean realTimeEndRequested = false;
 
     public BluetoothHelper(final Context context) {
         super(context);
@@ -130,6 +133,7 @@ public class BluetoothHelper extends BluetoothSPP implements Runnable {
     //按了开始测试按钮
     public void startRealTimeMode(int mode) {
         // Mode 1 selects heart. Any other value selects lung.
+        realTimeEndRequested = false;
         if (mode == 1)
             sendCmd("RealTimeStartHeart");
         else
@@ -138,7 +142,8 @@ public class BluetoothHelper extends BluetoothSPP implements Runnable {
 
     //按了结束测试按钮
     public void endRealTimeMode() {
-        // Only clears the flag. The command thread notices within 200 ms and sends RealTimeStop.
+        // Only sets the flags. The command thread notices within 200 ms and sends RealTimeStop.
+        realTimeEndRequested = true;
         if (realTimeMode) {
             realTimeMode = false;
         }
@@ -176,7 +181,7 @@ public class BluetoothHelper extends BluetoothSPP implements Runnable {
                         }
                         if (msgs.size() >= 7) break;
                     }
-                    if (loop >= 3) {
+                    if (msgs.size() < 7) {
                         EventBus.getDefault().postInOtherThread(LocalEvent.getEvent(107, 0, "", null));
                     } else {
                         //文件存在
@@ -223,9 +228,10 @@ public class BluetoothHelper extends BluetoothSPP implements Runnable {
                             EventBus.getDefault().postInOtherThread(LocalEvent.getEvent(109, 0, cmd[1]));
                         } else {
                             // Writes on this thread from a copy of msgs, so the file exists before
-                            // event 109 with 1 is posted.
-                            new SaveRunnable(new ArrayList<>(msgs), cmd[1]).run();
-                            EventBus.getDefault().postInOtherThread(LocalEvent.getEvent(109, 1, cmd[1]));
+                            // event 109 with 1 is posted; a failed write posts 0.
+                            SaveRunnable save = new SaveRunnable(new ArrayList<>(msgs), cmd[1]);
+                            save.run();
+                            EventBus.getDefault().postInOtherThread(LocalEvent.getEvent(109, save.saved ? 1 : 0, cmd[1]));
                         }
                     }
                     //所有文件上传完毕
@@ -266,12 +272,13 @@ public class BluetoothHelper extends BluetoothSPP implements Runnable {
                     this.realTimeMode = true;
                     //使用定制的结束标志
                     mChatService.setCustomSplit("PCM_SYNC");
-                    while (realTimeMode) {
+                    while (realTimeMode && !realTimeEndRequested) {
                         try {
                             TimeUnit.MILLISECONDS.sleep(200);
                         } catch (InterruptedException e) {
                         }
                     }
+                    realTimeMode = false;
                     // Line reads and an empty buffer are restored before RealTimeStop, so its
                     // reply arrives as lines.
                     mChatService.readByEnter();
@@ -328,6 +335,7 @@ public class BluetoothHelper extends BluetoothSPP implements Runnable {
 
         String path;
         List<BluetoothMsgTuple> msgs;
+        boolean saved;
 
         SaveRunnable(List<BluetoothMsgTuple> msgs, String path) {
             this.path = path;
@@ -347,8 +355,9 @@ public class BluetoothHelper extends BluetoothSPP implements Runnable {
                 Log.d("mmsg", "file write count = " + size);
                 os.flush();
                 os.close();
+                saved = true;
             } catch (IOException e) {
-                // Write errors are only printed, and run returns normally either way.
+                // Write errors are printed and leave saved false; run returns normally either way.
                 e.printStackTrace();
             } finally {
                 if (os != null) {

@@ -40,7 +40,8 @@ public class RealtimeModeHelper implements EventHandler, Runnable {
     private SimpleDateFormat dateFormater;
     /**
      * Checked only at the top of the loop, so a thread blocked in take() exits only after one more
-     * message, which onDestroy supplies.
+     * message, which onDestroy supplies. The loop goes on while a file is open or messages are
+     * queued, so the stop marker that onDestroy adds is still reached.
      */
     private boolean running; // 线程开关，只有在 onDestroy 时才关闭
     private BlockingQueue<BluetoothMsgTuple> saveTask;
@@ -52,7 +53,7 @@ public class RealtimeModeHelper implements EventHandler, Runnable {
         caseDir = "";
         // Same 14-digit pattern as the timestamps in DownloadFileHelper names, e.g.
         // 20210208121212.
-        dateFormater = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        dateFormater = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         running = true;
         saveTask = new LinkedBlockingDeque<>();
 
@@ -155,7 +156,7 @@ public class RealtimeModeHelper implements EventHandler, Runnable {
         BufferedOutputStream bos = null;
         String pcmPath = "";
 
-        while (running) {
+        while (running || bos != null || !saveTask.isEmpty()) {
             BluetoothMsgTuple tuple = null;
             try {
                 tuple = saveTask.take();

@@ -79,7 +79,7 @@ public class DevManager {
     private static String bindMac;
     private static Timer timer;
     private Timer connTimer1;
-    private boolean isFour = false;
+    private volatile boolean isFour = false;
 
     private OnECGWaveDataListener onECGWaveDataListener;
     private OnHrBatteryLevelDataListener onHrBatteryLevelListener;
