@@ -9,7 +9,6 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
