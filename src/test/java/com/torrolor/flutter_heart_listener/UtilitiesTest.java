@@ -1,6 +1,7 @@
 package com.torrolor.flutter_heart_listener;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,9 @@ public class UtilitiesTest {
         String encoded = ThreeDesUtil.encode("心音 DS88 2021-02-08 12:12:12");
         assertTrue(encoded.matches("[A-Za-z0-9._]+=*"));
         assertEquals("心音 DS88 2021-02-08 12:12:12", ThreeDesUtil.decode(encoded));
+        assertNotEquals(encoded, ThreeDesUtil.encode("心音 DS88 2021-02-08 12:12:12"));
+        // a message from before the random IV, with the built-in key and IV
+        assertEquals("DS88 2021-02-08", ThreeDesUtil.decode("MBbH3wWZmzhdVNxrvEgPng=="));
         assertNull(ThreeDesUtil.encode(""));
         assertNull(ThreeDesUtil.decode(""));
     }

@@ -1,5 +1,8 @@
 package com.torrolor.flutter_heart_listener.tools;
 
+import java.security.SecureRandom;
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -13,7 +16,7 @@ public class ThreeDesUtil {
      */
     private static String secretKey = "REPLACE_WITH_3DES_SECRET_KEY_PLACEHOLDER";
     /**
-     * 向量
+     * 向量（旧消息解密用；新消息每条随机生成）
      */
     private static String iv = "convince";
     /**
@@ -70,7 +73,7 @@ public class ThreeDesUtil {
     }
 
     /**
-     * 描述 : 加密文本（Base64 结果中 "+" 换成 "."，"/" 换成 "_"）
+     * 描述 : 加密文本（标记字节 + 随机向量 + 密文；Base64 结果中 "+" 换成 "."，"/" 换成 "_"）
      */
     public static String encode(String text) {
         if (text == null || text.trim().length() == 0) {
@@ -84,9 +87,14 @@ public class ThreeDesUtil {
                 return null;
             }
             Cipher cipher = Cipher.getInstance("desede/CBC/PKCS5Padding");
-            IvParameterSpec ips = new IvParameterSpec(iv.getBytes());
-            cipher.init(1, secretKey, ips);
-            String base64 = Base64.encode(cipher.doFinal(text.getBytes(encoding)));
+            byte[] out = new byte[9];
+            new SecureRandom().nextBytes(out);
+            out[0] = 1;
+            cipher.init(1, secretKey, new IvParameterSpec(out, 1, 8));
+            byte[] body = cipher.doFinal(text.getBytes(encoding));
+            out = Arrays.copyOf(out, 9 + body.length);
+            System.arraycopy(body, 0, out, 9, body.length);
+            String base64 = Base64.encode(out);
             if (base64 == null) {
                 return null;
             }
@@ -98,7 +106,7 @@ public class ThreeDesUtil {
     }
 
     /**
-     * 描述 : 解密方法，失败时返回还原字符后的输入
+     * 描述 : 解密方法，失败时返回还原字符后的输入；长度为 8 的倍数的是固定向量的旧消息
      */
     public static String decode(String srcText) {
         if (srcText == null || srcText.trim().length() == 0) {
@@ -113,9 +121,11 @@ public class ThreeDesUtil {
                 return null;
             }
             Cipher cipher = Cipher.getInstance("desede/CBC/PKCS5Padding");
-            IvParameterSpec ips = new IvParameterSpec(iv.getBytes());
+            byte[] in = Base64.decode(text);
+            int skip = in.length % 8 == 1 ? 9 : 0;
+            IvParameterSpec ips = skip == 0 ? new IvParameterSpec(iv.getBytes()) : new IvParameterSpec(in, 1, 8);
             cipher.init(2, secretKey, ips);
-            byte[] bOut = cipher.doFinal(Base64.decode(text));
+            byte[] bOut = cipher.doFinal(in, skip, in.length - skip);
             return new String(bOut, encoding);
         } catch (Exception e) {
             e.printStackTrace();
