@@ -32,6 +32,7 @@ import com.inuker.bluetooth.library.search.SearchRequest;
 import com.inuker.bluetooth.library.search.SearchResult;
 import com.inuker.bluetooth.library.search.response.SearchResponse;
 import com.inuker.bluetooth.library.utils.BluetoothLog;
+import com.inuker.bluetooth.library.utils.ByteUtils;
 import com.inuker.bluetooth.library.utils.UUIDUtils;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class DevManager {
      * The channel count sent with command 0x30. The same value also picks the sample layout in
      * dataPackedConvert15, so decoding always follows the count that was requested.
      */
-    private static int TDNUM = 1;
+    private static int CHANNEL_COUNT = 1;
     private static DevManager devManager;
     private List<SearchResult> mSearchDevices = new ArrayList<>();
     /**
@@ -70,16 +71,16 @@ public class DevManager {
      */
     private ExecutorService executorService = Executors.newSingleThreadExecutor();
     /**
-     * Holds the last lead number minus one. The init retry task sends posion + 1 to restore that
-     * lead after a reconnect. Its initial value of 1 means lead 2 is sent if
+     * Holds the last lead number minus one. The init retry task sends leadIndex + 1 to restore
+     * that lead after a reconnect. Its initial value of 1 means lead 2 is sent if
      * sendLeadSelectionCommand was never called.
      */
-    private volatile int posion = 1;
+    private volatile int leadIndex = 1;
     private static Context mContext;
     private static String bindMac;
     private static Timer timer;
-    private Timer connTimer1;
-    private volatile boolean isFour = false;
+    private Timer initTimer;
+    private volatile boolean channelSettingAnswered = false;
 
     private OnECGWaveDataListener onECGWaveDataListener;
     private OnHrBatteryLevelDataListener onHrBatteryLevelListener;
@@ -165,31 +166,31 @@ public class DevManager {
                 getInstance().sendSetTimeCommand(System.currentTimeMillis());//发送时间
                 // Cleared before the retry task starts, so a flag left over from an earlier
                 // connection cannot skip the channel handshake.
-                getInstance().initIsFour();
+                getInstance().resetChannelSettingAnswered();
 
                 // A reconnect runs this again. Cancelling here keeps two retry tasks from running
                 // at once.
-                if (connTimer1 != null) {
-                    connTimer1.cancel();
-                    connTimer1 = null;
+                if (initTimer != null) {
+                    initTimer.cancel();
+                    initTimer = null;
                 }
                 if (timer != null) {
                     timer.cancel();
                     timer = null;
                 }
 
-                connTimer1 = new Timer();
+                initTimer = new Timer();
                 timer = new Timer();
 
                 // Starts after 500 ms and repeats every 2500 ms. Each run resends the channel
-                // setting until a 0x30 reply with a payload of 1..8 sets isFour.
-                connTimer1.schedule(new TimerTask() {
+                // setting until a 0x30 reply with a payload of 1..8 sets channelSettingAnswered.
+                initTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        getInstance().sendChannelSettingCommand((byte) TDNUM);//选择通道
-                        if (getInstance().isFour()) {
+                        getInstance().sendChannelSettingCommand((byte) CHANNEL_COUNT);//选择通道
+                        if (getInstance().isChannelSettingAnswered()) {
                             SystemClock.sleep(500);
-                            getInstance().sendLeadSelectionCommand(posion + 1);
+                            getInstance().sendLeadSelectionCommand(leadIndex + 1);
                             SystemClock.sleep(500);
                             if (!TextUtils.isEmpty(userID) && userID.length() == 32) {
                                 getInstance().sendHolterUserInfoCommand(userID);
@@ -203,9 +204,9 @@ public class DevManager {
                             }
                             // After the follow-up commands, the task cancels its own timer, so the
                             // sequence runs only once per connection.
-                            if (connTimer1 != null) {
-                                connTimer1.cancel();
-                                connTimer1 = null;
+                            if (initTimer != null) {
+                                initTimer.cancel();
+                                initTimer = null;
                             }
                         }
                     }
@@ -224,9 +225,9 @@ public class DevManager {
     }
 
     private void closeTimer() {
-        if (connTimer1 != null) {
-            connTimer1.cancel();
-            connTimer1 = null;
+        if (initTimer != null) {
+            initTimer.cancel();
+            initTimer = null;
         }
         if (timer != null) {
             timer.cancel();
@@ -234,12 +235,12 @@ public class DevManager {
         }
     }
 
-    private boolean isFour() {
-        return isFour;
+    private boolean isChannelSettingAnswered() {
+        return channelSettingAnswered;
     }
 
-    private void initIsFour() {
-        isFour = false;
+    private void resetChannelSettingAnswered() {
+        channelSettingAnswered = false;
     }
 
     public synchronized void bindMac(String mac) {
@@ -345,19 +346,19 @@ public class DevManager {
     }
 
     /**
-     * psw is the device address taken from the scan event. Notifications arrive on characteristic
+     * mac is the device address taken from the scan event. Notifications arrive on characteristic
      * 0xBF02 of service 0xBF01, and writes go to 0xBF03.
      */
-    private void connectDeviceWithReg(String psw) {
-        if (TextUtils.isEmpty(psw))
+    private void connectDeviceWithReg(String mac) {
+        if (TextUtils.isEmpty(mac))
             return;
 
-        BleClient.getClient(mContext).registerConnectStatusListener(psw, mConnectStatusListener);
-        BleClient.getClient(mContext).connect(psw, new BleConnectResponse() {
+        BleClient.getClient(mContext).registerConnectStatusListener(mac, mConnectStatusListener);
+        BleClient.getClient(mContext).connect(mac, new BleConnectResponse() {
             @Override
             public void onResponse(int code, BleGattProfile data) {
                 if (code == 0) {
-                    BleClient.getClient(mContext).notify(psw,
+                    BleClient.getClient(mContext).notify(mac,
                             UUIDUtils.makeUUID(0xBF01),
                             UUIDUtils.makeUUID(0xBF02), new BleNotifyResponse() {
                                 @Override
@@ -372,7 +373,7 @@ public class DevManager {
                                     executorService.execute(new Runnable() {
                                         @Override
                                         public void run() {
-                                            handleNotity(value);
+                                            handleNotify(value);
                                         }
                                     });
                                 }
@@ -413,7 +414,7 @@ public class DevManager {
     /**
      * Header bytes before the payload: two 0xAA bytes, the command and the length.
      */
-    private int headNub = 4;
+    private int headLength = 4;
     private int tempDataCount = 0;//已获得的onePack数
     private int allDataCount = 0;//onePack总数
 
@@ -423,7 +424,7 @@ public class DevManager {
      * Reassembles frames that may span or share notifications. The header fields, tempDataCount
      * and onePack carry a partial frame into the next call.
      */
-    private void handleNotity(byte bytes[]) {
+    private void handleNotify(byte bytes[]) {
         if (bytes == null)
             return;
         try {
@@ -432,26 +433,26 @@ public class DevManager {
                     if (tempDataCount == 0) {
                         // The length byte is followed by that many payload bytes plus one
                         // checksum. For example, 0x01 gives allDataCount 2 and a 6-byte frame.
-                        allDataCount = (head4Byte.byteValue() & 0xFF) + 1;
-                        onePack = new byte[headNub + allDataCount];
+                        allDataCount = (head4Byte & 0xFF) + 1;
+                        onePack = new byte[headLength + allDataCount];
                         onePack[0] = HEAD_1;
                         onePack[1] = HEAD_2;
                         onePack[2] = head3Byte;
                         onePack[3] = head4Byte;
                     }
-                    int recieveCount = allDataCount - tempDataCount;//距离获得完整onePack还要多少数据
+                    int receiveCount = allDataCount - tempDataCount;//距离获得完整onePack还要多少数据
                     // The notification ends before the frame does. Copy what is there and wait for
                     // the next call.
-                    if (bytes.length - i < recieveCount) {
-                        System.arraycopy(bytes, i, onePack, headNub + tempDataCount, bytes.length - i);
+                    if (bytes.length - i < receiveCount) {
+                        System.arraycopy(bytes, i, onePack, headLength + tempDataCount, bytes.length - i);
                         tempDataCount += bytes.length - i;
                         return;
                     } else {
-                        System.arraycopy(bytes, i, onePack, headNub + tempDataCount, recieveCount);
+                        System.arraycopy(bytes, i, onePack, headLength + tempDataCount, receiveCount);
                         // Minus one because the for loop adds one, leaving i on the first byte
                         // after this frame.
-                        i += recieveCount - 1;
-                        tempDataCount += recieveCount;
+                        i += receiveCount - 1;
+                        tempDataCount += receiveCount;
                     }
                     if (tempDataCount == allDataCount) {
                         // Reset before dispatching, so the next header search starts fresh even if
@@ -462,14 +463,14 @@ public class DevManager {
                         head2Byte = null;
                         head3Byte = null;
                         head4Byte = null;
-                        Log.d("onePack", "onNotify: " + com.inuker.bluetooth.library.utils.ByteUtils.byteToString(onePack));
+                        Log.d("onePack", "onNotify: " + ByteUtils.byteToString(onePack));
 
                         // The reply to the channel setting. A payload of 1..8 ends the init retry
                         // loop.
-                        if (onePack[2] == (byte) 0x30) {
+                        if (onePack[2] == 0x30) {
                             if (onePack[4] == 0x01 || onePack[4] == 0x02 || onePack[4] == 0x03 || onePack[4] == 0x04
                                     || onePack[4] == 0x05 || onePack[4] == 0x06 || onePack[4] == 0x07 || onePack[4] == 0x08) {
-                                isFour = true;
+                                channelSettingAnswered = true;
                             }
                         }
 
@@ -490,8 +491,8 @@ public class DevManager {
                         if (onePack[2] == 0x0F) {
                             // Little-endian 16 bits: 0x48, 0x00 gives 72. Values outside 30..300
                             // are reported as -1.
-                            int heartRate = (int) (onePack[4] & 0xff) + (int) (onePack[5] & 0xff) * 256;
-                            int battery = (int) (onePack[6] & 0xff);
+                            int heartRate = (onePack[4] & 0xff) + (onePack[5] & 0xff) * 256;
+                            int battery = onePack[6] & 0xff;
                             if (heartRate > 300 || heartRate < 30)//校正心率
                                 heartRate = -1;
                             HrBatteryLevelData event = new HrBatteryLevelData();
@@ -501,8 +502,8 @@ public class DevManager {
                         }
 
                         if ((onePack[2] & 0xFF) == 0xFC) {
-                            int data = (int) (onePack[4] & 0xff) + (int) (onePack[5] & 0xff) * 256;
-                            int data1 = (int) (onePack[6] & 0xff);
+                            int data = (onePack[4] & 0xff) + (onePack[5] & 0xff) * 256;
+                            int data1 = onePack[6] & 0xff;
                             TempData event = new TempData();
                             event.data = data;
                             event.data1 = data1;
@@ -624,10 +625,10 @@ public class DevManager {
             }
 
 
-            // Bytes per sample group: 3 for two samples, or 6 for four samples when TDNUM is 3 or
-            // 4.
+            // Bytes per sample group: 3 for two samples, or 6 for four samples when CHANNEL_COUNT is
+            // 3 or 4.
             int c1c2 = 3;
-            if (TDNUM == 4 || TDNUM == 3) {
+            if (CHANNEL_COUNT == 4 || CHANNEL_COUNT == 3) {
                 c1c2 = 6;
             }
 
@@ -646,14 +647,14 @@ public class DevManager {
                         // holds those of the second. For example, 0x34, 0x5A, 0x10 gives
                         // 5*256+52-2048 = -716 and then 10*256+16-2048 = 528.
                         tempC2 = ((value & 240) >> 4) * 256 + tempC1;
-                        map.get(0).add(Float.valueOf(tempC2 - 2048));
+                        map.get(0).add(tempC2 - 2048);
                         channelIndex++;
                         channelIndex = channelIndex % 8;
                         tempC1 = (value & 15) * 256;
                         break;
                     case 2:
                         tempC2 = tempC1 + value - 2048;
-                        if (TDNUM == 1) {
+                        if (CHANNEL_COUNT == 1) {
                             map.get(0).add(tempC2);
                         } else {
                             map.get(1).add(tempC2);
@@ -666,13 +667,13 @@ public class DevManager {
                         break;
                     case 4:
                         tempC2 = ((value & 240) >> 4) * 256 + tempC1;
-                        map.get(6).add(Float.valueOf(tempC2 - 2048));
+                        map.get(6).add(tempC2 - 2048);
                         tempC1 = (value & 15) * 256;
                         break;
                     case 5:
                         tempC1 = tempC1 + (255 & value);
                         tempC2 = tempC1 - 2048;
-                        if (TDNUM == 3) {
+                        if (CHANNEL_COUNT == 3) {
                             map.get(0).add(tempC2);
                         } else {
                             map.get(7).add(tempC2);
@@ -683,8 +684,6 @@ public class DevManager {
         } catch (Exception e) {
 
         }
-        int len = map.get(0).size();
-        int len1 = map.get(1).size();
         return map;
     }
 
@@ -849,12 +848,12 @@ public class DevManager {
      * Marks the address as disconnected and removes the status listener before disconnecting. Then
      * it posts a "failed" state itself, because the status callback has already been removed.
      */
-    private void closeDevice(String psw) {
-        connState.put(psw, false);
-        BleClient.getClient(mContext).unregisterConnectStatusListener(psw, mConnectStatusListener);
-        BleClient.getClient(mContext).disconnect(psw);
+    private void closeDevice(String mac) {
+        connState.put(mac, false);
+        BleClient.getClient(mContext).unregisterConnectStatusListener(mac, mConnectStatusListener);
+        BleClient.getClient(mContext).disconnect(mac);
         DeviceConnState event = new DeviceConnState();
-        event.mac = psw;
+        event.mac = mac;
         event.connState = 1;
         EventBus.getDefault().post(event);
     }
@@ -915,8 +914,8 @@ public class DevManager {
         return result;
     }
 
-    private void write(String psw, byte[] values) {
-        BleClient.getClient(mContext).write(psw,
+    private void write(String mac, byte[] values) {
+        BleClient.getClient(mContext).write(mac,
                 UUIDUtils.makeUUID(0xBF01),
                 UUIDUtils.makeUUID(0xBF03), values, new BleWriteResponse() {
                     @Override
@@ -983,7 +982,7 @@ public class DevManager {
             values1[1] = HEAD_2;
             values1[2] = 0x60;
             values1[3] = 0x10;
-            byte[] numbers = com.inuker.bluetooth.library.utils.ByteUtils.stringToBytes(IDNumber);
+            byte[] numbers = ByteUtils.stringToBytes(IDNumber);
             Log.d("userId", "" + numbers.length);
             for (int i = 0; i < numbers.length; i++) {
                 values1[i + 4] = numbers[i];
@@ -1127,7 +1126,7 @@ public class DevManager {
     public synchronized void sendLeadSelectionCommand(int i) {
         // Remembers the choice for the init retry task. The same lead number fills all four
         // payload bytes.
-        posion = i - 1;
+        leadIndex = i - 1;
         byte[] values = new byte[9];
         values[0] = HEAD_1;
         values[1] = HEAD_2;
