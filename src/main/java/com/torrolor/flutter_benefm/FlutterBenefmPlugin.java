@@ -243,10 +243,9 @@ public class FlutterBenefmPlugin implements FlutterPlugin, MethodCallHandler, Ac
     }
   }
 
-  @SuppressWarnings("unchecked")
   private void bindMac(MethodCall call, Result result) {
-    // Dart must pass a map whose values are strings, or this cast fails.
-    final HashMap<String, String> arguments = (HashMap<String, String>) call.arguments();
+    // Dart must pass a map whose values are strings, or reading them fails.
+    final HashMap<String, String> arguments = call.arguments();
     final String mac = arguments.get("mac");
 
     if (mac == null) {
@@ -260,9 +259,8 @@ public class FlutterBenefmPlugin implements FlutterPlugin, MethodCallHandler, Ac
     runMainThread(() -> result.success(genResult(0, true)));
   }
 
-  @SuppressWarnings("unchecked")
   private void setUserID(MethodCall call, Result result) {
-    final HashMap<String, String> arguments = (HashMap<String, String>) call.arguments();
+    final HashMap<String, String> arguments = call.arguments();
     final String userId = arguments.get("userId");
 
     if (userId == null) {
@@ -274,9 +272,8 @@ public class FlutterBenefmPlugin implements FlutterPlugin, MethodCallHandler, Ac
     runMainThread(() -> result.success(genResult(0, true)));
   }
 
-  @SuppressWarnings("unchecked")
   private void sendHolterUserInfoCommand(MethodCall call, Result result) {
-    final HashMap<String, String> arguments = (HashMap<String, String>) call.arguments();
+    final HashMap<String, String> arguments = call.arguments();
     final String userId = arguments.get("userId");
 
     if (userId == null) {
@@ -396,16 +393,16 @@ public class FlutterBenefmPlugin implements FlutterPlugin, MethodCallHandler, Ac
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onLeadStateData(LeadStateData data) {
     if (data != null) {
-      getBitVale(data.low, 0);
-      getBitVale(data.low, 1);
-      getBitVale(data.low, 2);
-      getBitVale(data.low, 3);
-      getBitVale(data.low, 4);
-      getBitVale(data.low, 5);
-      getBitVale(data.low, 6);
-      getBitVale(data.low, 7);
-      getBitVale(data.high, 0);
-      getBitVale(data.high, 1);
+      getBitValue(data.low, 0);
+      getBitValue(data.low, 1);
+      getBitValue(data.low, 2);
+      getBitValue(data.low, 3);
+      getBitValue(data.low, 4);
+      getBitValue(data.low, 5);
+      getBitValue(data.low, 6);
+      getBitValue(data.low, 7);
+      getBitValue(data.high, 0);
+      getBitValue(data.high, 1);
     }
   }
 
@@ -413,7 +410,7 @@ public class FlutterBenefmPlugin implements FlutterPlugin, MethodCallHandler, Ac
    * Index 0 is the least significant bit. For source 5 (00000101), index 0 gives 1, index 1 gives
    * 0 and index 2 gives 1. An index outside 0..7 throws.
    */
-  private static byte getBitVale(byte source, int index) {
+  private static byte getBitValue(byte source, int index) {
     if (index < 0 || index > 7) {
       throw new RuntimeException("下标越界");
     }
