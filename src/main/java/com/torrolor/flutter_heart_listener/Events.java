@@ -39,15 +39,15 @@ public class Events {
     /**
      * 设备时间
      *
-     * @param massage 当前时间
+     * @param message 当前时间
      */
-    public static JSONObject receiveTime(String massage) {
+    public static JSONObject receiveTime(String message) {
         return new JSONObject(new HashMap<String, Object>() {
             {
                 put("kind", "receiveTime");
                 put("receiveTime", new JSONObject(new HashMap<String, Object>() {
                     {
-                        put("message", massage);
+                        put("message", message);
                     }
                 }));
             }
@@ -124,15 +124,15 @@ public class Events {
     /**
      * 文件下载状态
      *
-     * @param massage 状态
+     * @param message 状态
      */
-    public static JSONObject receiveFileState(String massage) {
+    public static JSONObject receiveFileState(String message) {
         return new JSONObject(new HashMap<String, Object>() {
             {
                 put("kind", "receiveFileState");
                 put("receiveFileState", new JSONObject(new HashMap<String, Object>() {
                     {
-                        put("message", massage);
+                        put("message", message);
                     }
                 }));
             }

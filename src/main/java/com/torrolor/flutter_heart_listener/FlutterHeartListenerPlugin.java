@@ -6,6 +6,7 @@ import android.content.Context;
 import com.torrolor.flutter_heart_listener.bean.FileBean;
 import com.torrolor.flutter_heart_listener.bluetoothssp.BluetoothDevices;
 import com.torrolor.flutter_heart_listener.bluetoothssp.BluetoothHelper;
+import com.torrolor.flutter_heart_listener.bluetoothssp.BluetoothService;
 import com.torrolor.flutter_heart_listener.bluetoothssp.DownloadFileHelper;
 import com.torrolor.flutter_heart_listener.bluetoothssp.RealtimeModeHelper;
 import com.torrolor.flutter_heart_listener.tools.EventBus;
@@ -192,8 +193,8 @@ public class FlutterHeartListenerPlugin implements FlutterPlugin, MethodChannel.
      * 连接设备
      */
     private void connect(MethodCall call, MethodChannel.Result result) {
-        String address = (String) call.argument("address");
-        String name = (String) call.argument("name");
+        String address = call.argument("address");
+        String name = call.argument("name");
         // address is required; name is optional and only logged.
         if (address == null) {
             result.error("5005", "参数 address 为空", null);
@@ -214,16 +215,16 @@ public class FlutterHeartListenerPlugin implements FlutterPlugin, MethodChannel.
         int state = mBluetoothHelper.getServiceState();
         // Only the service states 0 to 3 are mapped to names.
         switch (state) {
-            case 3:
+            case BluetoothService.STATE_CONNECTED:
                 result.success("STATE_CONNECTED");
                 break;
-            case 2:
+            case BluetoothService.STATE_CONNECTING:
                 result.success("STATE_CONNECTING");
                 break;
-            case 1:
+            case BluetoothService.STATE_LISTEN:
                 result.success("STATE_LISTEN");
                 break;
-            case 0:
+            case BluetoothService.STATE_NONE:
                 result.success("STATE_NONE");
                 break;
         }
@@ -260,7 +261,7 @@ public class FlutterHeartListenerPlugin implements FlutterPlugin, MethodChannel.
      * 下载文件
      */
     private void downloadFiles(MethodCall call, MethodChannel.Result result) {
-        ArrayList items = (ArrayList) call.argument("items");
+        ArrayList items = call.argument("items");
         // The list from Flutter is passed as is, and whatever the helper returns becomes the
         // reply.
         result.success(mDownloadFileHelper.downloadFiles(items));
@@ -295,7 +296,7 @@ public class FlutterHeartListenerPlugin implements FlutterPlugin, MethodChannel.
     private void startRealtime(MethodCall call, MethodChannel.Result result) {
         if (mRealtimeModeHelper != null) {
             // mode is taken from the Dart arguments and passed on unchanged.
-            Integer mode = (Integer) call.argument("mode");
+            Integer mode = call.argument("mode");
             mRealtimeModeHelper.start(mode);
         }
         result.success("");

@@ -66,10 +66,10 @@ public class BluetoothHelper extends BluetoothSPP implements Runnable {
         setBluetoothStateListener(new BluetoothStateListener() {
             @Override
             public void onServiceStateChanged(int state) {
-                if (state == 3) {
+                if (state == BluetoothService.STATE_CONNECTED) {
                     EventBus.getDefault().postInOtherThread(LocalEvent.getEvent(106));
                     testDevice();
-                } else if (state == 1 || state == 0) {
+                } else if (state == BluetoothService.STATE_LISTEN || state == BluetoothService.STATE_NONE) {
                     EventBus.getDefault().postInOtherThread(LocalEvent.getEvent(104));
                 }
             }
@@ -208,7 +208,7 @@ public class BluetoothHelper extends BluetoothSPP implements Runnable {
                         String cmd[] = cmds[i].split("=");
                         send(cmd[0], true);
                         int loop = 0, quitLoop = 30;
-                        int loopTime = 0;
+                        int lastCount = 0;
                         // A transfer counts as finished when two consecutive 500 ms polls see the
                         // same nonzero count.
                         while (loop++ < quitLoop) {
@@ -216,11 +216,11 @@ public class BluetoothHelper extends BluetoothSPP implements Runnable {
                                 TimeUnit.MILLISECONDS.sleep(500);
                             } catch (InterruptedException e) {
                             }
-                            if (msgs.size() != 0 && msgs.size() == loopTime) {
+                            if (msgs.size() != 0 && msgs.size() == lastCount) {
                                 //数据量不再增长，接收结束
                                 break;
                             }
-                            loopTime = msgs.size();
+                            lastCount = msgs.size();
                         }
                         //上传超时 默认失败了
                         if (loop >= quitLoop * 2 / 3) {

@@ -1,6 +1,7 @@
 package com.torrolor.flutter_heart_listener.bluetoothssp;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
@@ -23,12 +24,12 @@ import java.util.concurrent.LinkedBlockingDeque;
 public class RealtimeModeHelper implements EventHandler, Runnable {
     // region Constants
     private static final int AUDIO_FREQUENCY = 11025;
-    private static final int AUDIO_CHANNEL = 2; // 单声道
+    private static final int AUDIO_CHANNEL = AudioFormat.CHANNEL_CONFIGURATION_MONO; // 单声道
     /**
      * At 11025 Hz mono with 2-byte samples, audio runs at 22050 bytes per second, both played and
      * saved.
      */
-    private static final int AUDIO_SAMP_BIT = 2; // 16 bit
+    private static final int AUDIO_SAMP_BIT = AudioFormat.ENCODING_PCM_16BIT; // 16 bit
     // endregion
     private final Context mContext;
     private final BluetoothHelper mBluetoothHelper;
@@ -37,7 +38,7 @@ public class RealtimeModeHelper implements EventHandler, Runnable {
     private AudioTrack audioTrack;
     private String caseName = ""; // 用于保存数据
     private String caseDir = "";
-    private SimpleDateFormat dateFormater;
+    private SimpleDateFormat dateFormatter;
     /**
      * Checked only at the top of the loop, so a thread blocked in take() exits only after one more
      * message, which onDestroy supplies. The loop goes on while a file is open or messages are
@@ -53,7 +54,7 @@ public class RealtimeModeHelper implements EventHandler, Runnable {
         caseDir = "";
         // Same 14-digit pattern as the timestamps in DownloadFileHelper names, e.g.
         // 20210208121212.
-        dateFormater = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         running = true;
         saveTask = new LinkedBlockingDeque<>();
 
@@ -122,20 +123,20 @@ public class RealtimeModeHelper implements EventHandler, Runnable {
     /**
      * 开始实时播放
      *
-     * @param position 1 心音，其他 肺音
+     * @param mode 1 心音，其他 肺音
      */
-    public void start(int position) {
+    public void start(int mode) {
         // Both branches play; only the marker differs, and it selects the "_h_" or "_l_" file
         // name.
-        if (position == 1) {  // 心音
+        if (mode == 1) {  // 心音
             audioTrack.play();
             saveTask.add(new BluetoothMsgTuple("heartStart", null));
         } else { // 肺音
             audioTrack.play();
-            saveTask.add(new BluetoothMsgTuple("hungStart", null));
+            saveTask.add(new BluetoothMsgTuple("lungStart", null));
         }
         // 启动实时模式
-        mBluetoothHelper.startRealTimeMode(position);
+        mBluetoothHelper.startRealTimeMode(mode);
     }
 
     @Override
@@ -167,11 +168,11 @@ public class RealtimeModeHelper implements EventHandler, Runnable {
 
                 if (tuple.msg.equals("heartStart")) { // 开始保存心音
                     pcmPath = this.caseDir + File.separator + this.caseName + "_h_"
-                            + this.dateFormater.format(new Date()) + ".pcm";
+                            + this.dateFormatter.format(new Date()) + ".pcm";
                     bos = new BufferedOutputStream(new FileOutputStream(pcmPath));
-                } else if (tuple.msg.equals("hungStart")) {
+                } else if (tuple.msg.equals("lungStart")) {
                     pcmPath = caseDir + File.separator + caseName + "_l_"
-                            + dateFormater.format(new Date()) + ".pcm"; // 生成文件名
+                            + dateFormatter.format(new Date()) + ".pcm"; // 生成文件名
                     bos = new BufferedOutputStream(new FileOutputStream(pcmPath));
                 } else if (tuple.msg.equals("stop")) { // 停止保存
                     if (bos != null) {

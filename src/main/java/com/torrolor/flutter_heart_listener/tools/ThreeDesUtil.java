@@ -90,7 +90,7 @@ public class ThreeDesUtil {
             byte[] out = new byte[9];
             new SecureRandom().nextBytes(out);
             out[0] = 1;
-            cipher.init(1, secretKey, new IvParameterSpec(out, 1, 8));
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(out, 1, 8));
             byte[] body = cipher.doFinal(text.getBytes(encoding));
             out = Arrays.copyOf(out, 9 + body.length);
             System.arraycopy(body, 0, out, 9, body.length);
@@ -124,7 +124,7 @@ public class ThreeDesUtil {
             byte[] in = Base64.decode(text);
             int skip = in.length % 8 == 1 ? 9 : 0;
             IvParameterSpec ips = skip == 0 ? new IvParameterSpec(iv.getBytes()) : new IvParameterSpec(in, 1, 8);
-            cipher.init(2, secretKey, ips);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, ips);
             byte[] bOut = cipher.doFinal(in, skip, in.length - skip);
             return new String(bOut, encoding);
         } catch (Exception e) {
