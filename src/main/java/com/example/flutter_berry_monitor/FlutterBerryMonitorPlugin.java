@@ -53,7 +53,7 @@ public class FlutterBerryMonitorPlugin implements FlutterPlugin, MethodChannel.M
      * The Dart side switches on these type codes, so renumbering one misroutes its events.
      */
     private static final int EVENT_ON_SPO2WAVE_RECEIVED = 0;
-    private static final int EVENT_ON_SP02_RECEIVED = 1;
+    private static final int EVENT_ON_SPO2_RECEIVED = 1;
     private static final int EVENT_ON_ECGWAVE_RECEIVED = 2;
     private static final int EVENT_ON_ECG_RECEIVED = 3;
     private static final int EVENT_ON_TEMP_RECEIVED = 4;
@@ -186,7 +186,7 @@ public class FlutterBerryMonitorPlugin implements FlutterPlugin, MethodChannel.M
 
             @Override
             public void onSpO2Received(SpO2 spO2) {
-                responseEvent(EVENT_ON_SP02_RECEIVED, new HashMap() {{
+                responseEvent(EVENT_ON_SPO2_RECEIVED, new HashMap() {{
                     // Invalid sentinels become -1, so Dart sees a single value for "no reading".
                     put("spo2", spO2.getSpO2() != SpO2.SPO2_INVALID ? spO2.getSpO2() : -1);
                     put("pulseRate", spO2.getPulseRate() != SpO2.PULSE_RATE_INVALID ? spO2.getPulseRate() : -1);
@@ -293,14 +293,14 @@ public class FlutterBerryMonitorPlugin implements FlutterPlugin, MethodChannel.M
     }
 
     private void enableBlue(MethodCall call, final MethodChannel.Result result) {
-        mBtController.enableBtAdpter();
+        mBtController.enableBtAdapter();
         runMainThread(() -> {
             result.success(genResult(0, true));
         });
     }
 
     private void disableBlue(MethodCall call, final MethodChannel.Result result) {
-        mBtController.disableBtAdpter();
+        mBtController.disableBtAdapter();
         runMainThread(() -> {
             result.success(genResult(0, true));
         });
@@ -308,14 +308,14 @@ public class FlutterBerryMonitorPlugin implements FlutterPlugin, MethodChannel.M
 
     private void resetBlue(MethodCall call, final MethodChannel.Result result) {
         final BTController controller = mBtController;
-        controller.disableBtAdpter();
+        controller.disableBtAdapter();
         // The adapter is re-enabled 3000 ms later on a new Timer thread, and the reply waits until
         // then, so this call takes at least three seconds. The timer ends its thread after that.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                controller.enableBtAdpter();
+                controller.enableBtAdapter();
                 timer.cancel();
                 runMainThread(() -> {
                     result.success(genResult(0, true));
@@ -341,7 +341,7 @@ public class FlutterBerryMonitorPlugin implements FlutterPlugin, MethodChannel.M
     }
 
     private void startScan(MethodCall call, final MethodChannel.Result result) {
-        mBtController.enableBtAdpter();
+        mBtController.enableBtAdapter();
         mBtController.startScan(true);
         runMainThread(() -> {
             result.success(genResult(0, true));
@@ -375,7 +375,7 @@ public class FlutterBerryMonitorPlugin implements FlutterPlugin, MethodChannel.M
             });
             return;
         }
-        mBtController.enableBtAdpter();
+        mBtController.enableBtAdapter();
         mBtController.connect(mContext, bluetoothDevice);
         // true only means the connect was requested; the outcome arrives later as
         // EVENT_BLUE_ON_CONNECTED or EVENT_BLUE_ON_CONNECT_FAILURE.

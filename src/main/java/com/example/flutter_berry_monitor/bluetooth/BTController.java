@@ -73,11 +73,11 @@ public class BTController {
         context.unregisterReceiver(mReceiver);
     }
 
-    public void enableBtAdpter() {
+    public void enableBtAdapter() {
         BluetoothAdapter.getDefaultAdapter().enable();
     }
 
-    public void disableBtAdpter() {
+    public void disableBtAdapter() {
         BluetoothAdapter.getDefaultAdapter().disable();
     }
 
